@@ -26,7 +26,8 @@ import java.util.function.Consumer;
 public final class DiscordWebhookServer {
     private final HttpServer http;
     private final Map<String, String> messages = new ConcurrentHashMap<>();
-    private final AtomicLong nextId = new AtomicLong(1_400_000_000_000_000_000L);
+    /** Message ids are unique across restarts, like Discord's: milliseconds since 2015 shifted left by 22 bits. */
+    private final AtomicLong nextId = new AtomicLong((System.currentTimeMillis() - 1_420_070_400_000L) << 22);
     private final Consumer<String> log;
 
     public DiscordWebhookServer(int port, Consumer<String> log) throws IOException {
