@@ -26,6 +26,7 @@ import java.util.function.Consumer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -135,9 +136,9 @@ public final class Main {
         try {
             server.getDispatcher().execute(command.startsWith("/") ? command.substring(1) : command, source);
         } catch (CommandSyntaxException e) {
-            source.sendFailure(net.minecraft.network.chat.Component.literal(e.getMessage()));
+            source.sendFailure(Component.literal(e.getMessage()));
         } catch (RuntimeException e) {
-            source.sendFailure(net.minecraft.network.chat.Component.literal("An unexpected error occurred: " + e));
+            source.sendFailure(Component.literal("An unexpected error occurred: " + e));
         }
     }
 
