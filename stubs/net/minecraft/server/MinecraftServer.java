@@ -53,8 +53,8 @@ public class MinecraftServer {
 
     public void tick() {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+        var playTime = Stats.CUSTOM.get(Stats.PLAY_TIME);
         for (ServerPlayer p : playerList.getPlayers()) {
-            var playTime = Stats.CUSTOM.get(Stats.PLAY_TIME);
             p.getStats().setValue(p, playTime, p.getStats().getValue(playTime) + 1);
         }
         ServerTickEvents.END_SERVER_TICK.listeners().forEach(l -> l.onEndTick(this));

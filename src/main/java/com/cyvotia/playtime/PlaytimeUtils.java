@@ -70,9 +70,8 @@ public final class PlaytimeUtils {
 
     /** UUID of an online player (any case), else from the server's name cache; null if unknown. */
     public static UUID resolveUuid(MinecraftServer server, String name) {
-        for (ServerPlayer p : server.getPlayerList().getPlayers()) {
-            if (p.getGameProfile().name().equalsIgnoreCase(name)) return p.getUUID();
-        }
+        ServerPlayer online = server.getPlayerList().getPlayerByName(name);
+        if (online != null) return online.getUUID();
         for (Map.Entry<UUID, String> e : readUserCache().entrySet()) {
             if (e.getValue().equalsIgnoreCase(name)) return e.getKey();
         }
