@@ -11,6 +11,7 @@ import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -19,9 +20,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.function.IntConsumer;
 import java.util.function.IntSupplier;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.minecraft.commands.CommandSourceStack;
@@ -133,7 +137,7 @@ public final class PlaytimeCommands {
 
     // ── key registry (type and short description for config list) ───────────
     private record ConfigOption(String type, String desc,
-                                java.util.function.Supplier<String> get,
+                                Supplier<String> get,
                                 Function<String, String> set) {}
     // returns null = ok; otherwise the expected type (error message)
 
@@ -183,7 +187,7 @@ public final class PlaytimeCommands {
             () -> PlaytimeMod.getConfig().discordWeeklyTopDay,
             v -> {
                 try {
-                    java.time.DayOfWeek d = java.time.DayOfWeek.valueOf(v.trim().toUpperCase());
+                    DayOfWeek d = DayOfWeek.valueOf(v.trim().toUpperCase());
                     PlaytimeMod.getConfig().discordWeeklyTopDay = d.name();
                     return null;
                 } catch (Exception e) { return "MONDAY..SUNDAY"; }
@@ -221,14 +225,14 @@ public final class PlaytimeCommands {
     }
 
     private static void addString(Map<String, ConfigOption> m, String key, String desc,
-                                  java.util.function.Supplier<String> get, java.util.function.Consumer<String> setter) {
+                                  Supplier<String> get, Consumer<String> setter) {
         m.put(key, new ConfigOption("string", desc, get, v -> {
             setter.accept(v);
             return null;
         }));
     }
 
-    private static String setIntInRange(String v, int min, int max, java.util.function.IntConsumer setter) {
+    private static String setIntInRange(String v, int min, int max, IntConsumer setter) {
         try {
             int x = Integer.parseInt(v.trim());
             if (x < min || x > max) return "int " + min + "-" + max;
@@ -239,7 +243,7 @@ public final class PlaytimeCommands {
         }
     }
 
-    private static String setBool(String v, java.util.function.Consumer<Boolean> setter) {
+    private static String setBool(String v, Consumer<Boolean> setter) {
         switch (v.trim().toLowerCase()) {
             case "true", "yes", "on", "1" -> setter.accept(true);
             case "false", "no", "off", "0" -> setter.accept(false);
