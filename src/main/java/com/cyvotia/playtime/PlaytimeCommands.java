@@ -386,9 +386,8 @@ public final class PlaytimeCommands {
         int end = Math.min(start + perPage, ranked.size());
         for (int i = start; i < end; i++) {
             PlaytimeUtils.Entry e = ranked.get(i);
-            final int rank = i + 1;
             String line = config.topEntry
-                    .replace("{rank}", String.valueOf(rank))
+                    .replace("{rank}", String.valueOf(i + 1))
                     .replace("{player}", e.name())
                     .replace("{time}", PlaytimeUtils.formatTicks(e.ticks(), config.showSeconds));
             ctx.getSource().sendSuccess(() -> Component.literal(line), false);
@@ -412,9 +411,8 @@ public final class PlaytimeCommands {
                     }
                 }
                 if (myRank != -1 && (myRank < start + 1 || myRank > end)) {
-                    final int r = myRank;
                     String line = config.topOwnRank
-                            .replace("{rank}", String.valueOf(r))
+                            .replace("{rank}", String.valueOf(myRank))
                             .replace("{time}", PlaytimeUtils.formatTicks(myTicks, config.showSeconds));
                     ctx.getSource().sendSuccess(() -> Component.literal(line), false);
                 }
