@@ -89,7 +89,7 @@ public final class DiscordWebhook {
     public static CompletableFuture<Optional<String>> sendTopAsync(String webhookUrl, String content,
                                                                    String existingMessageId) {
         return CompletableFuture.supplyAsync(() -> {
-            String safe = content.length() > 1900 ? content.substring(0, 1900) + "..." : content;
+            String safe = truncate(content);
             if (existingMessageId != null && !existingMessageId.isBlank()) {
                 String edited = editMessage(webhookUrl, existingMessageId.trim(), safe);
                 if (edited != null) return Optional.of(edited);
